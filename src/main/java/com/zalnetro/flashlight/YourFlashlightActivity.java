@@ -91,7 +91,7 @@ public class YourFlashlightActivity extends Activity {
 		    // Readings of 10 lux or less count as dark. lastDarkState is kept even when auto mode
 		    // is off, so turning auto mode on can act at once.
 		    if(mValues[0] <= 10){
-		    	if(autoModeOn){
+		    	if(autoModeOn && flashlightOn){
 					turnLightOn();
 		    	}
 		    	lastDarkState = true;
@@ -413,6 +413,7 @@ public class YourFlashlightActivity extends Activity {
 		try {
 			getPackageManager().getPackageInfo(getPackageName(), 0);
 			menu.add(0, 0, 0, R.string.settings);
+			menu.add(0, 1, 1, R.string.privacy_policy);
 			TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 			String countryCode = tm.getNetworkCountryIso();
 			Log.v("DEVLOG", "countryCode=" + countryCode);
@@ -917,7 +918,6 @@ public class YourFlashlightActivity extends Activity {
 		// came from the app's own screens, dialogs or ads.
 		restoreLightOnResume = !pref.getBoolean("keep_light_on", true) || pausingInternally;
 		
-		turnLightOff();
 		if(!pref.getBoolean("keep_light_on", true)){
 			turnLightOff();
 		}

@@ -1,0 +1,27 @@
+package com.zalnetro.flashlight;
+
+import android.content.Context;
+import android.widget.ScrollView;
+
+/**
+ * A ScrollView that hands each scroll change on to its ScrollViewListener.
+ */
+public class ObservableScrollView extends ScrollView {
+	private ScrollViewListener scrollViewListener = null;
+
+	public ObservableScrollView(Context context) {
+		super(context);
+	}
+
+	public void setScrollViewListener(ScrollViewListener scrollViewListener) {
+		this.scrollViewListener = scrollViewListener;
+	}
+
+	@Override
+	protected void onScrollChanged(int x, int y, int oldx, int oldy) {
+		super.onScrollChanged(x, y, oldx, oldy);
+		if (scrollViewListener != null) {
+			scrollViewListener.onScrollChanged(this, x, y, oldx, oldy);
+		}
+	}
+}
