@@ -37,6 +37,7 @@ import com.zalnetro.autoupdate.UpdaterService;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -46,6 +47,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
@@ -66,7 +68,7 @@ import org.robolectric.shadows.ShadowSensor;
 public class YourFlashlightActivityTest {
 	private static final String TORCH = Camera.Parameters.FLASH_MODE_TORCH;
 
-	private final Application app = org.robolectric.RuntimeEnvironment.getApplication();
+	private final Application app = RuntimeEnvironment.getApplication();
 	private final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(app);
 	private final SensorManager sensorManager = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
 	private Sensor lightSensor;
@@ -189,8 +191,7 @@ public class YourFlashlightActivityTest {
 		}
 		assertEquals(Manifest.permission.CAMERA, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
 		assertNull(previewOf(activity));
-		assertFalse(shadowOf(sensorManager).hasListener(shadowOf(sensorManager).getListeners().isEmpty() ? null
-				: shadowOf(sensorManager).getListeners().get(0)));
+		assertTrue(shadowOf(sensorManager).getListeners().isEmpty());
 
 		shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
 		controller.pause().resume();
@@ -205,7 +206,7 @@ public class YourFlashlightActivityTest {
 		for (Object[] c : cases) {
 			pref.edit().putString("startup_mode", (String) c[0]).putInt("last_state", (Integer) c[1]).commit();
 			ActivityController<YourFlashlightActivity> controller = start(launcher().putExtra("force_flash_off", (Boolean) c[2]));
-			assertEquals(java.util.Arrays.toString(c), c[3], torchOn());
+			assertEquals(Arrays.toString(c), c[3], torchOn());
 			controller.pause().stop().destroy();
 		}
 	}
@@ -328,8 +329,9 @@ public class YourFlashlightActivityTest {
 			if (title.equals(String.valueOf(preference.getTitle()))) {
 				return preference;
 			}
-			if (preference instanceof PreferenceGroup && find((PreferenceGroup) preference, title) != null) {
-				return find((PreferenceGroup) preference, title);
+			Preference inside = preference instanceof PreferenceGroup ? find((PreferenceGroup) preference, title) : null;
+			if (inside != null) {
+				return inside;
 			}
 		}
 		return null;
