@@ -2,6 +2,7 @@ package com.zalnetro.autoupdate;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -56,7 +57,11 @@ public class Checker {
 				.setMessage("A new version is available. Update now?")
 				.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						activity.startActivity(marketIntent(activity));
+						try {
+							activity.startActivity(marketIntent(activity));
+						} catch (ActivityNotFoundException e) {
+							Log.v(TAG, "No market app: " + e);
+						}
 						listener.OnDialogClick(AutoUpdateListener.DialogButton.YES);
 					}
 				})

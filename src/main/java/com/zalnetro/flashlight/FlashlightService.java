@@ -14,8 +14,9 @@ public class FlashlightService extends Service {
 	private static boolean lightOn = false;
 
 	/**
-	 * lightOn is never cleared here, so only the first call sets torch mode and starts the 500 ms
-	 * logging timer; later calls only replace mCamera.
+	 * lightOn is cleared again when the camera refuses torch mode, so a later call retries. The
+	 * first call that does not fail starts the 500 ms logging timer; later calls only replace
+	 * mCamera.
 	 */
 	public static void turnLightOn(Camera camera) {
 		mCamera = camera;
@@ -29,7 +30,8 @@ public class FlashlightService extends Service {
 					mCamera.setParameters(p);
 					mCamera.startPreview();
 				} catch (Exception ex) {
-
+					lightOn = false;
+					return;
 				}
 			}
 			Timer timer1 = new Timer();

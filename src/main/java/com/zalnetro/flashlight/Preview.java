@@ -109,16 +109,17 @@ public class Preview extends ViewGroup implements SurfaceHolder.Callback {
 
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
-		// The child is placed again only when this view's bounds change.
-		if (changed && getChildCount() > 0) {
+		// The child is placed again at every layout, so a size chosen after setCamera is used.
+		if (getChildCount() > 0) {
 			final View child = getChildAt(0);
 			final int width = r - l;
 			final int height = b - t;
 			int previewWidth = width;
 			int previewHeight = height;
+			// The view is portrait: the preview size's height runs along its width.
 			if (mPreviewSize != null) {
-				previewWidth = mPreviewSize.width;
-				previewHeight = mPreviewSize.height;
+				previewWidth = mPreviewSize.height;
+				previewHeight = mPreviewSize.width;
 			}
 			// Place the child SurfaceView at the top-left corner.
 			child.layout(0, 0, width + 0, 0 + previewHeight);

@@ -3,6 +3,7 @@ package com.zalnetro.flashlight;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -107,14 +108,14 @@ public class Settings extends PreferenceActivity {
 							mContext.getPackageName(), 0);
 
 					Intent mail_int = new Intent(android.content.Intent.ACTION_SEND);
-					mail_int.setType("plain/text");
+					mail_int.setType("text/plain");
 					mail_int.putExtra(android.content.Intent.EXTRA_EMAIL,
 							new String[] { "developer@mail.example" });
 					mail_int.putExtra(android.content.Intent.EXTRA_SUBJECT,
 							Settings.this.getString(R.string.app_name) + " " + pInfo.versionName);
 					mail_int.putExtra(android.content.Intent.EXTRA_TEXT, "");
 					Settings.this.self.startActivity(mail_int);
-				} catch (PackageManager.NameNotFoundException e) {
+				} catch (PackageManager.NameNotFoundException | ActivityNotFoundException e) {
 					e.printStackTrace();
 				}
 

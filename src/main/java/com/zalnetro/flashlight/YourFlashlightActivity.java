@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -72,6 +73,7 @@ public class YourFlashlightActivity extends Activity {
 	boolean pausingInternally = false;
 	private boolean restoreLightOnResume = false;
 	private boolean flashModesWasntNull = false;
+	private boolean permissionRequested = false;
 
     private SensorManager mSensorManager;
     private Sensor mSensor;
@@ -464,7 +466,10 @@ public class YourFlashlightActivity extends Activity {
 		        	   edit.commit();  
 		        	   
 		        	   Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.developer.yourflashlightwidget2"));
-		           	   startActivity(intent);
+		           	   try {
+		           		   startActivity(intent);
+		           	   } catch (ActivityNotFoundException e) {
+		           	   }
 		           }
 		       }).setNeutralButton(R.string.not_now, null).setNegativeButton(R.string.never, new DialogInterface.OnClickListener() {
 		           public void onClick(DialogInterface dialog, int id) {
@@ -503,7 +508,10 @@ public class YourFlashlightActivity extends Activity {
 		        	   edit.commit();
 		        	   
 		        	   Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + self.getPackageName()));
-		        	   startActivity(intent);
+		        	   try {
+		        		   startActivity(intent);
+		        	   } catch (ActivityNotFoundException e) {
+		        	   }
 		           }
 		       }).setNeutralButton(R.string.not_now, null).setNegativeButton(R.string.never, new DialogInterface.OnClickListener() {
 		           public void onClick(DialogInterface dialog, int id) {
@@ -549,8 +557,8 @@ public class YourFlashlightActivity extends Activity {
     		edit.commit();
 			turnLightOff();
 			// The camera reported flash modes before but has lost them. The activity is relaunched
-			// with the flash forced off.
-			if(mCamera != null && flashModesWasntNull){
+			// with the flash forced off, unless turnLightOff has relaunched it already.
+			if(mCamera != null && flashModesWasntNull && !isFinishing()){
 				Camera.Parameters params = mCamera.getParameters();
 				if (params == null || params.getSupportedFlashModes() == null) {
 					finish();
@@ -663,12 +671,12 @@ public class YourFlashlightActivity extends Activity {
     	try {
 
         	// A non-negative value, such as BRIGHTNESS_OVERRIDE_FULL (1.0), switches system
-        	// auto-brightness to manual and saves the old mode in brightnessMode. A negative
-        	// value, such as BRIGHTNESS_OVERRIDE_NONE (-1), puts auto mode back only when it was
-        	// switched off here.
+        	// auto-brightness to manual and saves the old mode in brightnessMode, unless a mode is
+        	// saved already. A negative value, such as BRIGHTNESS_OVERRIDE_NONE (-1), puts auto
+        	// mode back only when it was switched off here, and clears the saved mode.
         	if (screenBrightness >= 0) {
         		String set_brightness = String.valueOf(pref.getBoolean("set_brightness", true));
-        		if(set_brightness.equals("true")){
+        		if(set_brightness.equals("true") && brightnessMode == -1){
 	    	        try
 	    	        {
 			            brightnessMode = android.provider.Settings.System.getInt(getContentResolver(),android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE);
@@ -689,6 +697,7 @@ public class YourFlashlightActivity extends Activity {
         	else if (brightnessMode > -1) {
         		// need to reset auto brightness
     	        android.provider.Settings.System.putInt(getContentResolver(),android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE, android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
+    	        brightnessMode = -1;
         	}
 	        Window mywindow = getWindow();
 	        WindowManager.LayoutParams lp = mywindow.getAttributes();
@@ -805,15 +814,15 @@ public class YourFlashlightActivity extends Activity {
 			Log.i(TAG, "Flash mode: " + flashMode);
 			Log.i(TAG, "Flash modes: " + flashModes);
 			try {
-				if (!Camera.Parameters.FLASH_MODE_OFF.equals(flashMode)) {
+				if (!Camera.Parameters.FLASH_MODE_OFF.equals(flashMode) || !flashModes.contains(Camera.Parameters.FLASH_MODE_TORCH)) {
 					// Turn off the flash
 					if (flashModes.contains(Camera.Parameters.FLASH_MODE_OFF)) {
 						params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
 						mCamera.setParameters(params);
 						stopPreview();
 						startPreview();
-						// Also restore the screen when the settings force it
-						if (forceUseScreen) {
+						// Also restore the screen when the settings force it, or when there is no torch
+						if (forceUseScreen || !flashModes.contains(Camera.Parameters.FLASH_MODE_TORCH)) {
 							((RelativeLayout) findViewById(R.id.mainLayout)).setBackgroundResource(R.drawable.bg);
 							setBrightness(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE);
 						}
@@ -867,11 +876,15 @@ public class YourFlashlightActivity extends Activity {
 		super.onResume();
 
 		// initApp only runs once the camera permission is granted; until then the camera and
-		// sensor stay unused.
+		// sensor stay unused. The permission is asked once, so a denial does not bring the prompt
+		// back at every resume.
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-			ActivityCompat.requestPermissions(this,
-			        new String[]{Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION},
-			        1);
+			if (!permissionRequested) {
+				permissionRequested = true;
+				ActivityCompat.requestPermissions(this,
+				        new String[]{Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION},
+				        1);
+			}
 		}
 		else{
 			initApp();

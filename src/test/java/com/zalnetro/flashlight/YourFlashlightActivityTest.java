@@ -192,6 +192,10 @@ public class YourFlashlightActivityTest {
 		assertEquals(Manifest.permission.CAMERA, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
 		assertNull(previewOf(activity));
 		assertTrue(shadowOf(sensorManager).getListeners().isEmpty());
+		// A denial resumes the activity, and it does not ask again.
+		Object request = shadowOf(activity).getLastRequestedPermission();
+		controller.pause().resume();
+		assertTrue(request == shadowOf(activity).getLastRequestedPermission());
 
 		shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
 		controller.pause().resume();
@@ -243,6 +247,15 @@ public class YourFlashlightActivityTest {
 		assertTrue(torchOn() && screenWhite(activity));
 		activity.findViewById(R.id.powerBtn).performClick();
 		assertFalse(torchOn() || screenWhite(activity));
+
+		// A camera whose only flash mode is "off" gets the screen back too.
+		flashModes(Camera.Parameters.FLASH_MODE_OFF);
+		pref.edit().putBoolean("force_use_screen", false).commit();
+		activity = launchOff();
+		activity.findViewById(R.id.powerBtn).performClick();
+		assertTrue(screenWhite(activity));
+		activity.findViewById(R.id.powerBtn).performClick();
+		assertFalse(screenWhite(activity));
 	}
 
 	@Test
@@ -261,6 +274,14 @@ public class YourFlashlightActivityTest {
 		activity.findViewById(R.id.powerBtn).performClick();
 		activity.findViewById(R.id.powerBtn).performClick();
 		assertEquals(System.SCREEN_BRIGHTNESS_MODE_MANUAL, System.getInt(app.getContentResolver(), System.SCREEN_BRIGHTNESS_MODE, -1));
+
+		// Auto mode lights the screen at each dark reading; auto-brightness still comes back.
+		System.putInt(app.getContentResolver(), System.SCREEN_BRIGHTNESS_MODE, System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
+		activity.findViewById(R.id.autoBtn).performClick();
+		sense(5);
+		sense(5);
+		sense(200);
+		assertEquals(System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC, System.getInt(app.getContentResolver(), System.SCREEN_BRIGHTNESS_MODE, -1));
 	}
 
 	@Test
@@ -308,6 +329,7 @@ public class YourFlashlightActivityTest {
 		Intent mail = clickPreference(settings, R.string.contact_dev);
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
 		assertEquals("Your Flashlight 1.0", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertEquals("text/plain", mail.getType());
 		assertTrue(clickPreference(settings, R.string.privacy_policy).getDataString().startsWith("http://"));
 		assertNull(clickPreference(settings, R.string.about));
 		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
@@ -315,6 +337,10 @@ public class YourFlashlightActivityTest {
 
 		shadowOf(activity).clickMenuItem(0);
 		assertEquals(Settings.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+		// With no mail app the settings stay up.
+		shadowOf(app).checkActivities(true);
+		assertNull(clickPreference(settings, R.string.contact_dev));
 	}
 
 	private static Intent clickPreference(Settings settings, int title) {
@@ -376,6 +402,13 @@ public class YourFlashlightActivityTest {
 		pref.edit().putInt("counter", 9).commit();
 		launchOff();
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+		// Yes with no market app installed leaves the app up.
+		pref.edit().putInt("counter", 4).putInt("clickedSendFeedback", 0).commit();
+		shadowOf(app).checkActivities(true);
+		launchOff();
+		click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+		assertEquals(1, pref.getInt("clickedSendFeedback", 0));
 	}
 
 	@Test
@@ -445,6 +478,14 @@ public class YourFlashlightActivityTest {
 		click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
 		assertEquals("market://details?id=com.zalnetro.flashlight", shadowOf(activity).getNextStartedActivity().getDataString());
 		assertFalse(activity.pausingInternally);
+
+		// Yes with no market app installed leaves the app up.
+		ShadowAlertDialog.reset();
+		shadowOf(app).checkActivities(true);
+		activity = launchOff();
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+		assertFalse(activity.isFinishing());
 	}
 
 	@Test
