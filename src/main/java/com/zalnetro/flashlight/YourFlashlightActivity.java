@@ -167,7 +167,7 @@ public class YourFlashlightActivity extends Activity {
 
         self = this;
         
-        ((ImageView)findViewById(R.id.settingsImage)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.settingsImage).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -176,7 +176,7 @@ public class YourFlashlightActivity extends Activity {
 			}
 		});
 
-        ((ImageView)findViewById(R.id.powerBtn)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.powerBtn).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -184,13 +184,13 @@ public class YourFlashlightActivity extends Activity {
 			}
 		});
         
-        ((ToggleButton)findViewById(R.id.autoBtn)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.autoBtn).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 		    	autoModeButtonClicked();
 			}
 		});
-        adView = (AdView)findViewById(R.id.ad_view);
+        adView = findViewById(R.id.ad_view);
         adView.setAdListener(new AdListener() {
             @Override
             public void onAdLoaded() {
@@ -727,7 +727,7 @@ public class YourFlashlightActivity extends Activity {
 		// No camera could be opened. The screen is restored rather than lit, and lightOn stays
 		// false, so turnLightOff will do nothing afterwards.
 		if(mCamera == null){
-			((RelativeLayout) findViewById(R.id.mainLayout)).setBackgroundResource(R.drawable.bg);
+			findViewById(R.id.mainLayout).setBackgroundResource(R.drawable.bg);
 			setBrightness(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE);
 			return;
 		}
@@ -752,17 +752,17 @@ public class YourFlashlightActivity extends Activity {
 					mCamera.setParameters(params);
 					// Also light the screen when the settings force it
 					if (forceUseScreen) {
-						((RelativeLayout) findViewById(R.id.mainLayout)).setBackgroundColor(COLOR_WHITE);
+						findViewById(R.id.mainLayout).setBackgroundColor(COLOR_WHITE);
 						setBrightness(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL);
 					}
 					
 				} else {
-						((RelativeLayout) findViewById(R.id.mainLayout)).setBackgroundColor(COLOR_WHITE);
+						findViewById(R.id.mainLayout).setBackgroundColor(COLOR_WHITE);
 						setBrightness(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL);
 				}
 			}
 			catch(Exception ex){
-				((RelativeLayout) findViewById(R.id.mainLayout)).setBackgroundColor(COLOR_WHITE);
+				findViewById(R.id.mainLayout).setBackgroundColor(COLOR_WHITE);
 				setBrightness(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL);
 			}
 		}
@@ -775,7 +775,7 @@ public class YourFlashlightActivity extends Activity {
 			lightOn = false;
 
 			if(mCamera == null){
-				((RelativeLayout) findViewById(R.id.mainLayout)).setBackgroundResource(R.drawable.bg);
+				findViewById(R.id.mainLayout).setBackgroundResource(R.drawable.bg);
 				setBrightness(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE);
 				return;
 			}
@@ -799,7 +799,7 @@ public class YourFlashlightActivity extends Activity {
 			}
 
 			if(params == null){
-				((RelativeLayout) findViewById(R.id.mainLayout)).setBackgroundResource(R.drawable.bg);
+				findViewById(R.id.mainLayout).setBackgroundResource(R.drawable.bg);
 				setBrightness(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE);
 				return;				
 			}
@@ -807,7 +807,7 @@ public class YourFlashlightActivity extends Activity {
 			String flashMode = params.getFlashMode();
 			
 			if (flashModes == null) {
-				((RelativeLayout) findViewById(R.id.mainLayout)).setBackgroundResource(R.drawable.bg);
+				findViewById(R.id.mainLayout).setBackgroundResource(R.drawable.bg);
 				setBrightness(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE);
 				return;
 			}
@@ -823,18 +823,18 @@ public class YourFlashlightActivity extends Activity {
 						startPreview();
 						// Also restore the screen when the settings force it, or when there is no torch
 						if (forceUseScreen || !flashModes.contains(Camera.Parameters.FLASH_MODE_TORCH)) {
-							((RelativeLayout) findViewById(R.id.mainLayout)).setBackgroundResource(R.drawable.bg);
+							findViewById(R.id.mainLayout).setBackgroundResource(R.drawable.bg);
 							setBrightness(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE);
 						}
 					} else {
-						((RelativeLayout) findViewById(R.id.mainLayout)).setBackgroundResource(R.drawable.bg);
+						findViewById(R.id.mainLayout).setBackgroundResource(R.drawable.bg);
 						setBrightness(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE);
 						Log.e(TAG, "FLASH_MODE_OFF not supported");
 					}
 				}
 			}
 			catch(Exception ex){
-				((RelativeLayout) findViewById(R.id.mainLayout)).setBackgroundResource(R.drawable.bg);
+				findViewById(R.id.mainLayout).setBackgroundResource(R.drawable.bg);
 				setBrightness(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE);
 			}
 		}
