@@ -114,15 +114,13 @@ public class Preview extends ViewGroup implements SurfaceHolder.Callback {
 			final View child = getChildAt(0);
 			final int width = r - l;
 			final int height = b - t;
-			int previewWidth = width;
 			int previewHeight = height;
-			// The view is portrait: the preview size's height runs along its width.
+			// The view is portrait: the preview size's width runs along its height.
 			if (mPreviewSize != null) {
-				previewWidth = mPreviewSize.height;
 				previewHeight = mPreviewSize.width;
 			}
 			// Place the child SurfaceView at the top-left corner.
-			child.layout(0, 0, width + 0, 0 + previewHeight);
+			child.layout(0, 0, width, previewHeight);
 		}
 	}
 

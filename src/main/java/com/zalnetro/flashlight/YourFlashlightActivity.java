@@ -208,7 +208,7 @@ public class YourFlashlightActivity extends Activity {
 	}
 	
 	private AdRequest generateAdRequest(){
-		AdRequest adRequest = new AdRequest.Builder()
+		return new AdRequest.Builder()
 	    	.addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB")
 	    	.addTestDevice("42A1D4341A7F3110CAEED993242B35BF")
 	    	.addTestDevice("B4AA8E34396C38AAE5454C99E9B966DC")
@@ -216,7 +216,6 @@ public class YourFlashlightActivity extends Activity {
 	    	.addTestDevice("6BDAC9C2B79382AB307C2D6FEC9381DA")
 	    	.setLocation(getLastKnownLocation())
 	    	.build();
-	    return adRequest;
 	}
 	
 	public boolean displayInterstitial(final boolean finishOnClose) {
@@ -352,7 +351,6 @@ public class YourFlashlightActivity extends Activity {
 		// While the dialog is up, pauses count as internal, so the light is restored on resume. OK
 		// clears this flag.
 		pausingInternally = true;
-		self.getResources();
 		
 		final ObservableScrollView scrollView = new ObservableScrollView(this);
 		
@@ -675,8 +673,7 @@ public class YourFlashlightActivity extends Activity {
         	// saved already. A negative value, such as BRIGHTNESS_OVERRIDE_NONE (-1), puts auto
         	// mode back only when it was switched off here, and clears the saved mode.
         	if (screenBrightness >= 0) {
-        		String set_brightness = String.valueOf(pref.getBoolean("set_brightness", true));
-        		if(set_brightness.equals("true") && brightnessMode == -1){
+        		if(pref.getBoolean("set_brightness", true) && brightnessMode == -1){
 	    	        try
 	    	        {
 			            brightnessMode = android.provider.Settings.System.getInt(getContentResolver(),android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE);
@@ -937,7 +934,7 @@ public class YourFlashlightActivity extends Activity {
 		// The camera stays open across a pause only when "keep_light_on" is set and the flashlight
 		// is on. Otherwise it is released so other apps can open it.
 		if(!pref.getBoolean("keep_light_on", true) || !flashlightOn){
-			stopPreview();;
+			stopPreview();
 	    	if (mCamera != null) {
 				mCamera.release();
 				mCamera = null;
