@@ -24,13 +24,9 @@ public class Settings extends PreferenceActivity {
 	private Context mContext;
 	private Activity self = null;
 	/**
-	 * Set to 0 in the constructor; showDialog with this id is answered by onCreateDialog.
+	 * showDialog with this id is answered by onCreateDialog.
 	 */
-	private final int ABOUT_DIALOG_ID;
-
-	public Settings() {
-		ABOUT_DIALOG_ID = 0;
-	}
+	private final int ABOUT_DIALOG_ID = 0;
 
 	@SuppressWarnings("deprecation")
 	@Override
