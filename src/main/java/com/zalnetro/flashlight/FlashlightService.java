@@ -34,8 +34,8 @@ public class FlashlightService extends Service {
 					return;
 				}
 			}
-			Timer timer1 = new Timer();
-			timer1.schedule(new TimerTask() {
+			Timer timer = new Timer();
+			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
 					Log.v("TORCH", "Service running...");

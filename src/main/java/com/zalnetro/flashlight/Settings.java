@@ -125,9 +125,9 @@ public class Settings extends PreferenceActivity {
 		privacyPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 				try {
-					Intent launchStore = new Intent(Intent.ACTION_VIEW,
+					Intent openPolicy = new Intent(Intent.ACTION_VIEW,
 							Uri.parse("http://www.privacy-site.example/privacypolicy/privacy.html?Flashlight"));
-					Settings.this.self.startActivity(launchStore);
+					Settings.this.self.startActivity(openPolicy);
 				} catch (Exception ex) {
 				}
 				return false;

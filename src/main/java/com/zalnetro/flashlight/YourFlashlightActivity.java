@@ -575,9 +575,9 @@ public class YourFlashlightActivity extends Activity {
 		autoModeOn = ((ToggleButton)findViewById(R.id.autoBtn)).isChecked();
 		try {
 			self.getPackageManager().getPackageInfo(self.getPackageName(), 0);
-			int autoModeSecretCount = pref.getInt("auto_mode", 0);
+			int autoModeDescSeen = pref.getInt("auto_mode", 0);
 			// The auto mode description is shown only once; "auto_mode" set to 1 marks it as seen.
-			if (autoModeSecretCount != 1) {
+			if (autoModeDescSeen != 1) {
 				SharedPreferences.Editor edit = pref.edit();
 				edit.putInt("auto_mode", 1);
 				edit.commit();
@@ -587,8 +587,8 @@ public class YourFlashlightActivity extends Activity {
 			    .setMessage(R.string.auto_mode_desc)
 			    .setNeutralButton(R.string.close, null);
 			  
-			    AlertDialog mainMenu = builder.create();
-				mainMenu.show();
+			    AlertDialog dialog = builder.create();
+				dialog.show();
 			}
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
@@ -616,13 +616,13 @@ public class YourFlashlightActivity extends Activity {
 		}
 	}
 	public Location getLastKnownLocation() {
-	    LocationManager mLocationManager = (LocationManager)getSystemService(LOCATION_SERVICE);
-	    List<String> providers = mLocationManager.getProviders(true);
+	    LocationManager locationManager = (LocationManager)getSystemService(LOCATION_SERVICE);
+	    List<String> providers = locationManager.getProviders(true);
 	    Location bestLocation = null;
 	    // Providers are tried from last to first, and the first non-null fix wins. The result is
 	    // null when no provider has one.
 	    for (int i=providers.size()-1; i>=0; i--) {
-	        Location l = mLocationManager.getLastKnownLocation(providers.get(i));
+	        Location l = locationManager.getLastKnownLocation(providers.get(i));
 	        if (l != null) {
 	        	bestLocation = l;
 	        	break;
